@@ -1,0 +1,10 @@
+// Stand-in for the Unity engine's player, which is not rebuilt here: it logs each message sent to the game.
+package com.unity3d.player;
+
+import android.util.Log;
+
+public class UnityPlayer {
+    public static void UnitySendMessage(String gameObject, String methodName, String message) {
+        Log.i("Unity", gameObject + "." + methodName + ": " + message);
+    }
+}

@@ -29,7 +29,7 @@ public class TensorRun {
     private static final String OUTPUT_NODE2 = "ArgMax";
     Context mContext;
     private TensorFlowInferenceInterface mInferenceInterface;
-    private String[] mClasses = new String[345];
+    private String[] mClasses = new String[CLASSES_COUNT];
 
     public void Initialize(Context context) {
         this.mContext = context;
@@ -63,33 +63,33 @@ public class TensorRun {
         Log.e("Infer Log ", drawVector.toString());
         long drawVectorLen = drawVector.length / 3;
         // The graph takes a batch of 8, so slot t holds a copy starting at offset length*t.
-        float[] input_feed = new float[drawVector.length * 8];
+        float[] input_feed = new float[drawVector.length * BATCH_SIZE];
         // Copy the same stroke data into every batch slot
         for (int k = 0; k < drawVector.length; k++) {
-            for (int t = 0; t < 8; t++) {
+            for (int t = 0; t < BATCH_SIZE; t++) {
                 input_feed[(drawVector.length * t) + k] = (float) drawVector[k];
             }
         }
-        long[] input_feed2 = new long[8];
-        for (int i = 0; i < 8; i++) {
+        long[] input_feed2 = new long[BATCH_SIZE];
+        for (int i = 0; i < BATCH_SIZE; i++) {
             input_feed2[i] = drawVectorLen;
         }
         // The shape is [8, points, 3]; 30 values give 10 points of 3 values each.
-        this.mInferenceInterface.feed(INPUT_NODE1, input_feed, 8, drawVectorLen, 3);
+        this.mInferenceInterface.feed(INPUT_NODE1, input_feed, BATCH_SIZE, drawVectorLen, 3);
         // Every batch entry gets the same sequence length.
-        this.mInferenceInterface.feed(INPUT_NODE2, input_feed2, 8);
-        float[] preds = new float[2760];
+        this.mInferenceInterface.feed(INPUT_NODE2, input_feed2, BATCH_SIZE);
+        float[] preds = new float[BATCH_SIZE * CLASSES_COUNT];
         float[] preds2 = new float[2760];
         this.mInferenceInterface.run(new String[]{OUTPUT_NODE1, OUTPUT_NODE2}, false);
         this.mInferenceInterface.fetch(OUTPUT_NODE1, preds);
         this.mInferenceInterface.fetch(OUTPUT_NODE1, preds2);
         // This softmax uses only the first 345 logits, which is batch row 0 of 8*345=2760.
         double predsSum = 0.0d;
-        for (int i2 = 0; i2 < 345; i2++) {
+        for (int i2 = 0; i2 < CLASSES_COUNT; i2++) {
             predsSum += Math.exp(preds[i2]);
         }
         List<Pair<Integer, Float>> predsList = new ArrayList<>();
-        for (int i3 = 0; i3 < 345; i3++) {
+        for (int i3 = 0; i3 < CLASSES_COUNT; i3++) {
             predsList.add(new Pair<>(Integer.valueOf(i3), Float.valueOf((float) (Math.exp(preds[i3]) / predsSum))));
         }
         // Sorts by probability, highest first.

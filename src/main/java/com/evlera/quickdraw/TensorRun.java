@@ -79,10 +79,8 @@ public class TensorRun {
         // Every batch entry gets the same sequence length.
         this.mInferenceInterface.feed(INPUT_NODE2, input_feed2, BATCH_SIZE);
         float[] preds = new float[BATCH_SIZE * CLASSES_COUNT];
-        float[] preds2 = new float[2760];
         this.mInferenceInterface.run(new String[]{OUTPUT_NODE1, OUTPUT_NODE2}, false);
         this.mInferenceInterface.fetch(OUTPUT_NODE1, preds);
-        this.mInferenceInterface.fetch(OUTPUT_NODE1, preds2);
         // This softmax uses only the first 345 logits, which is batch row 0 of 8*345=2760.
         double predsSum = 0.0d;
         for (int i2 = 0; i2 < CLASSES_COUNT; i2++) {

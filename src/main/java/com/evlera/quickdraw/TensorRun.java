@@ -88,7 +88,7 @@ public class TensorRun {
         }
         List<Pair<Integer, Float>> predsList = new ArrayList<>();
         for (int i3 = 0; i3 < CLASSES_COUNT; i3++) {
-            predsList.add(new Pair<>(Integer.valueOf(i3), Float.valueOf((float) (Math.exp(preds[i3]) / predsSum))));
+            predsList.add(new Pair<>(i3, (float) (Math.exp(preds[i3]) / predsSum)));
         }
         // Sorts by probability, highest first.
         Collections.sort(predsList, new Comparator<Pair<Integer, Float>>() {
